@@ -1,0 +1,23 @@
+package com.evdevik.player.tv
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.evdevik.player.tv.data.AuthState
+import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = (application as EvdevikApplication).container
+        // Restore runs only on a fresh start while auth is still Starting, so recreation after a
+        // configuration change skips it.
+        if (savedInstanceState == null && container.auth.state.value == AuthState.Starting) {
+            // Launched in appScope, so the restore outlives this activity.
+            container.appScope.launch {
+                container.auth.restore(container.savedOrigin())
+            }
+        }
+        setContent { App() }
+    }
+}
