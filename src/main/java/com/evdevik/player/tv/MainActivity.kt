@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.evdevik.player.tv.data.AuthState
+import com.evdevik.player.tv.ui.EvdevikApp
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -18,6 +19,6 @@ class MainActivity : ComponentActivity() {
                 container.auth.restore(container.savedOrigin())
             }
         }
-        setContent { App() }
+        setContent { EvdevikApp() }
     }
 }

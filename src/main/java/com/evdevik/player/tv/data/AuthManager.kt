@@ -97,7 +97,7 @@ class AuthManager(
     try {
       refresh(null)
     } catch (e: Exception) {
-      mutableState.value = AuthState.Unreachable(target, "Le serveur Evdevik ne répond pas. Vérifiez la connexion du téléviseur.")
+      mutableState.value = AuthState.Unreachable(target!!, "Le serveur Evdevik ne répond pas. Vérifiez la connexion du téléviseur.")
     }
   }
 

@@ -24,7 +24,7 @@ object Catalog {
         } else item.title.trim()
         return Entry(
             id = item.id,
-            kind = if (item.itemType == "series") "series" else "movie",
+            type = if (item.itemType == "series") "series" else "movie",
             title = title,
             automaticTitle = displayTitle(automaticTitle ?: item.title, item.metadata?.title),
             originalTitle = item.metadata?.originalTitle,
@@ -36,10 +36,10 @@ object Catalog {
             durationLabel = formatDuration(duration ?: item.metadata?.runtimeMinutes?.times(60.0)),
             qualityLabel = qualityLabel(item.width, item.height),
             localAvailable = item.localAvailable,
-            supported = item.localAvailable && (item.itemType == "series" ||
+            playable = item.localAvailable && (item.itemType == "series" ||
                 item.directPlay || item.transcoding),
             addedAtMillis = IsoTime.parseMillis(item.createdAt),
-            expirationLabel = expiryLabel(item.localAvailable, item.retention, now),
+            expiryLabel = expiryLabel(item.localAvailable, item.retention, now),
         )
     }
 
@@ -61,7 +61,7 @@ object Catalog {
         } else detail.title.trim()
         return Entry(
             id = detail.id,
-            kind = if (detail.itemType == "series") "series" else "movie",
+            type = if (detail.itemType == "series") "series" else "movie",
             title = title.ifEmpty { fallback?.title.orEmpty() },
             automaticTitle = displayTitle(detail.automaticTitle ?: detail.title, detail.metadata?.title)
                 .ifEmpty { fallback?.automaticTitle.orEmpty() },
@@ -80,12 +80,12 @@ object Catalog {
             } else null,
             localAvailable = detail.localAvailable,
             // Missing capabilities are treated as playable.
-            supported = detail.localAvailable && (
+            playable = detail.localAvailable && (
                 detail.itemType == "series" ||
                     (detail.capabilities?.let { it.directPlay || it.transcoding } ?: true)
             ),
             addedAtMillis = fallback?.addedAtMillis,
-            expirationLabel = expiryLabel(detail.localAvailable, detail.retention, now),
+            expiryLabel = expiryLabel(detail.localAvailable, detail.retention, now),
         )
     }
 

@@ -22,9 +22,9 @@ object HomeRows {
             rows.add(
                 HomeRow(
                     key = "resume", title = "Reprendre la lecture",
-                    items = resume.map { it.entry },
+                    entries = resume.map { it.entry },
                     progress = progress,
-                    description = "Là où vous vous étiez arrêté.",
+                    subtitle = "Là où vous vous étiez arrêté.",
                     resume = resume,
                 )
             )

@@ -51,12 +51,12 @@ object Releases {
         if (season != null && (episode != null || result.releaseScope != null)) return season to episode
 
         val title = (result.title ?: "")
-            .replace(Regex(""), " ")
-        val pair = Regex("", RegexOption.IGNORE_CASE).find(title)
-            ?: Regex("").find(title)
+            .replace(Regex("[._]+"), " ")
+        val pair = Regex("""\bS(\d{1,2})\s*E(\d{1,3})(?!\d)""", RegexOption.IGNORE_CASE).find(title)
+            ?: Regex("""\b(\d{1,2})x(\d{2,3})\b""").find(title)
             ?: Regex("""\b(?:saison|season)\s*(\d{1,2})\D{0,4}(?:[ée]pisode|episode|ep)\s*(\d{1,3})\b""", RegexOption.IGNORE_CASE).find(title)
         if (pair != null) return (season ?: pair.groupValues[1].toInt()) to (episode ?: pair.groupValues[2].toInt())
-        val seasonOnly = Regex("", RegexOption.IGNORE_CASE).find(title)
+        val seasonOnly = Regex("""\bS(\d{1,2})\b""", RegexOption.IGNORE_CASE).find(title)
             ?: Regex("""\b(?:saison|season)\s*(\d{1,2})\b""", RegexOption.IGNORE_CASE).find(title)
         return (season ?: seasonOnly?.groupValues?.get(1)?.toInt()) to episode
     }
@@ -90,7 +90,7 @@ object Releases {
                 SeasonCategory.MultiSeason -> category.label
                 SeasonCategory.Other -> category.label
                 else -> (if (season == null) "Saison indéterminée" else if (season == 0) "Spéciaux" else "Saison $season") +
-                    "" + category.label.lowercase(Locale.FRANCE)
+                    " · " + category.label.lowercase(Locale.FRANCE)
             }
             grouped.getOrPut(key) { Triple(title, season, category) to mutableListOf() }.second.add(result)
         }
@@ -128,9 +128,9 @@ object Releases {
 
     fun resolutionRank(value: String?): Int {
         if (value == null) return -1
-        Regex("", RegexOption.IGNORE_CASE).find(value)?.let { return it.groupValues[1].toInt() }
+        Regex("""(\d{3,4})p""", RegexOption.IGNORE_CASE).find(value)?.let { return it.groupValues[1].toInt() }
         return when (value.lowercase(Locale.ROOT)) {
-            "" -> 2160
+            "4k" -> 2160
             else -> -1
         }
     }
@@ -138,12 +138,12 @@ object Releases {
     fun fallbackWorkTitle(value: String?): String {
         if (value.isNullOrEmpty()) return ""
         val noise = listOf(
-            Regex("", RegexOption.IGNORE_CASE),
+            Regex("""\b(?:S\d{1,2}(?:E\d{1,3})?|(?:saison|season)[ ._-]*\d{1,2})\b""", RegexOption.IGNORE_CASE),
             Regex("""\b(?:complete[ ._-]*series|series[ ._-]*complete|integrale|intégrale|2160p|1080p|720p|480p|4k|bluray|brrip|bdrip|webrip|web[ ._-]?dl|hdtv|x264|x265|multi|vfi|vfq|vostfr)\b""", RegexOption.IGNORE_CASE),
-            Regex(""),
+            Regex("""\b(?:19|20)\d{2}\b"""),
         )
         val noiseStart = noise.mapNotNull { it.find(value)?.range?.first }.minOrNull() ?: value.length
-        return value.substring(0, noiseStart).replace(Regex(""), " ").trim()
+        return value.substring(0, noiseStart).replace(Regex("[._]+"), " ").trim()
     }
 
     fun displayTitle(result: SearchResult): String? {
@@ -154,7 +154,7 @@ object Releases {
         val episode = result.episodeNumber
         return when {
             result.releaseScope == "episode" && season != null && episode != null ->
-                title + "" + season.toString().padStart(2, '0') + "" + episode.toString().padStart(2, '0')
+                title + " · S" + season.toString().padStart(2, '0') + "E" + episode.toString().padStart(2, '0')
             result.releaseScope == "season" && season != null -> "$title · Saison $season"
             else -> title
         }
@@ -165,9 +165,9 @@ object Releases {
      */
     fun validatedDownloadUri(result: SearchResult): String? {
         val provider = result.provider.lowercase(Locale.ROOT)
-        val infohash = result.infohash?.takeIf { it.matches(Regex("")) }?.lowercase(Locale.ROOT)
-        if (provider == "" && infohash != null) return "c411:infohash:$infohash"
-        if ((provider == "" || provider == "yggreborn") && result.serverDownload && result.resultId.startsWith("$provider:")) {
+        val infohash = result.infohash?.takeIf { it.matches(Regex("[0-9a-fA-F]{40}")) }?.lowercase(Locale.ROOT)
+        if (provider == "c411" && infohash != null) return "c411:infohash:$infohash"
+        if ((provider == "c411" || provider == "yggreborn") && result.serverDownload && result.resultId.startsWith("$provider:")) {
             return infohash?.let { "$provider:infohash:$it" } ?: "$provider:release"
         }
         result.magnetUri?.let { magnet ->
@@ -184,12 +184,12 @@ object Releases {
 
     private fun isValidMagnet(value: String): Boolean {
         if (!value.startsWith("magnet:?")) return false
-        val parameters = value.removePrefix("magnet:?").split(*charArrayOf()).mapNotNull { pair ->
-            val parts = pair.split(*charArrayOf(), limit = 2)
+        val parameters = value.removePrefix("magnet:?").split(*charArrayOf('&')).mapNotNull { pair ->
+            val parts = pair.split(*charArrayOf('='), limit = 2)
             if (parts.size != 2) null else parts[0].decode() to parts[1].decode()
         }
         return parameters.none { isSensitive(it.first) } &&
-            parameters.any { (key, hash) -> key == "" && (hash.matches(Regex("")) || hash.matches(Regex(""))) }
+            parameters.any { (key, hash) -> key == "xt" && (hash.matches(Regex("urn:btih:[0-9a-fA-F]{40}")) || hash.matches(Regex("urn:btih:[A-Za-z2-7]{32}"))) }
     }
 
     private fun String.decode(): String = URLDecoder.decode(this, "UTF-8")
@@ -213,7 +213,7 @@ object Releases {
     fun sizeLabel(bytes: Double?): String? {
         if (bytes == null || bytes <= 0) return null
         val gib = bytes / (1024.0 * 1024 * 1024)
-        return if (gib >= 1) String.format(Locale.FRANCE, "", gib) else String.format(Locale.FRANCE, "", bytes / (1024.0 * 1024))
+        return if (gib >= 1) String.format(Locale.FRANCE, "%.1f Go", gib) else String.format(Locale.FRANCE, "%.0f Mo", bytes / (1024.0 * 1024))
     }
 
     fun downloadFailure(code: String?): String = when (code) {
@@ -226,7 +226,7 @@ object Releases {
     }
 
     fun searchFailure(code: String?, label: String): String = when (code) {
-        "source_not_configured", "source_disabled" -> label + ""
+        "source_not_configured", "source_disabled" -> label + " : source non configurée ou désactivée sur le serveur."
         "source_cooldown" -> "$label a rencontré une erreur temporaire ; réessayez plus tard."
         "source_authentication_failed" -> "$label a refusé la clé configurée. Un administrateur doit la vérifier."
         "source_quota_exhausted" -> "$label signale que son quota de requêtes est atteint."

@@ -77,7 +77,7 @@ fun EvdevikApp() {
             is AuthState.SignedIn -> SignedInApp()
             is AuthState.Unreachable -> CenteredMessage(
                 s.message,
-                actionLabel = "Réessayer",
+                action = "Réessayer",
                 focusAction = true,
                 onAction = { app.appScope.launch { app.auth.restore(app.savedOrigin()) } },
             )
@@ -119,7 +119,7 @@ private fun SignedInApp() {
         }
         composable<PlayerRoute> { entry ->
             val route = entry.toRoute<PlayerRoute>()
-            PlayerScreen(route.mediaId, route.title, route.startMs, onBack = { nav.popBackStack() })
+            PlayerScreen(route.mediaId, route.title, route.startMs, onExit = { nav.popBackStack() })
         }
     }
 }

@@ -47,6 +47,19 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.foundation.focusGroup
 import androidx.tv.material3.Border
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Button
@@ -54,18 +67,20 @@ import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
+import androidx.tv.material3.LocalContentColor
 import androidx.compose.foundation.BorderStroke
 import coil3.compose.AsyncImage
 import com.evdevik.player.tv.R
 import com.evdevik.player.tv.domain.Entry
 import com.evdevik.player.tv.ui.theme.EvdevikColors
+import com.evdevik.player.tv.ui.theme.rem
 
 /**
- * Shared layout sizes. ScreenPadding is also the horizontal content padding of rows and nav, which
+ * Shared layout sizes. screenPadding is also the horizontal content padding of rows and nav, which
  * keeps titles and first items aligned.
  */
-val ScreenPadding: Dp = 48.dp
-val PosterWidth: Dp = 140.dp
+val screenPadding: Dp = 48.dp
+val posterWidth: Dp = 140.dp
 val PosterSpacing: Dp = 16.dp
 
 @Composable
@@ -75,32 +90,58 @@ fun EvdevikButton(
     modifier: Modifier = Modifier,
     primary: Boolean = false,
     enabled: Boolean = true,
+    kind: ButtonKind = if (primary) ButtonKind.Primary else ButtonKind.Glass,
+    active: Boolean = false,
+    icon: EvdevikIcon? = null,
 ) {
-    // The focused colours replace the primary and secondary ones, so every focused button looks
-    // the same.
+    // An active button (the chosen chip or track, a set toggle) is drawn like a primary one.
+    val accent = active || kind == ButtonKind.Primary
+    // The focused colours replace the kind's own ones, so every focused button looks the same.
     Button(
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,
-        scale = ButtonDefaults.scale(focusedScale = 1.06f),
+        scale = ButtonDefaults.scale(focusedScale = if (kind == ButtonKind.Track) 1.02f else 1.06f),
         colors = ButtonDefaults.colors(
-            containerColor = if (primary) EvdevikColors.accent else EvdevikColors.surfaceHigh,
-            contentColor = if (primary) Color(0xFF0B0E1A) else EvdevikColors.text,
+            containerColor = when {
+                accent -> EvdevikColors.accent
+                kind == ButtonKind.OnVideo -> Color(0x33FFFFFF)
+                kind == ButtonKind.Track -> Color.Transparent
+                else -> EvdevikColors.surfaceHigh
+            },
+            contentColor = if (accent) Color(0xFF0B0E1A) else EvdevikColors.text,
             focusedContainerColor = EvdevikColors.focus,
             focusedContentColor = Color(0xFF05060A),
             disabledContainerColor = EvdevikColors.surface,
             disabledContentColor = EvdevikColors.muted,
         ),
-        contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp),
+        contentPadding = when (kind) {
+            ButtonKind.Chip -> PaddingValues(horizontal = 14.dp, vertical = 6.dp)
+            ButtonKind.Icon -> PaddingValues(horizontal = 10.dp, vertical = 8.dp)
+            ButtonKind.OnVideo, ButtonKind.Track -> PaddingValues(horizontal = 22.dp, vertical = 10.dp)
+            else -> PaddingValues(horizontal = 18.dp, vertical = 8.dp)
+        },
     ) {
-        // Kept to one line so the label cannot grow the button's height.
-        Text(text, style = MaterialTheme.typography.labelLarge, maxLines = 1)
+        // The icon takes the button's current content colour, so it turns dark with the label on focus.
+        icon?.let { EvdevikIconView(it, LocalContentColor.current, 20.dp, Modifier.padding(end = 8.dp)) }
+        // Kept to one line so the label cannot grow the button's height. A track's label starts at
+        // the left of its full-width row.
+        Text(text, modifier = if (kind == ButtonKind.Track) Modifier.weight(1f) else Modifier,
+            style = MaterialTheme.typography.labelLarge, maxLines = 1)
     }
 }
 
-/** Small coloured tag. */
+/** Small coloured tag; its [tone] colours the text and, faintly, the plate under it. */
 @Composable
-fun Badge(text: String, color: Color = EvdevikColors.muted, modifier: Modifier = Modifier) {
+fun Badge(text: String, tone: Tone = Tone.Muted, modifier: Modifier = Modifier) {
+    val color = when (tone) {
+        Tone.Accent -> EvdevikColors.accent
+        Tone.Glass -> EvdevikColors.text
+        Tone.Muted -> EvdevikColors.muted
+        Tone.Warning -> EvdevikColors.warning
+        Tone.Success -> EvdevikColors.success
+        Tone.Danger -> EvdevikColors.danger
+    }
     Text(
         text = text,
         modifier = modifier
@@ -117,12 +158,12 @@ fun Badge(text: String, color: Color = EvdevikColors.muted, modifier: Modifier =
  * at the bottom; [requestFocus] requests focus once.
  */
 @Composable
-fun PosterCard(
+fun Poster(
     entry: Entry,
-    imageUrl: String?,
+    image: String?,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    width: Dp = PosterWidth,
+    width: Dp = posterWidth,
     progress: Float? = null,
     requestFocus: Boolean = false,
     onFocused: () -> Unit = {},
@@ -161,9 +202,9 @@ fun PosterCard(
         ) {
             Box(Modifier.fillMaxSize()) {
                 // With no image URL, the title is drawn in the middle of the poster instead.
-                if (imageUrl != null) {
+                if (image != null) {
                     AsyncImage(
-                        model = imageUrl,
+                        model = image,
                         contentDescription = null,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
@@ -185,7 +226,7 @@ fun PosterCard(
                     // tag stays readable over artwork.
                     Badge(
                         "À télécharger",
-                        color = EvdevikColors.warning,
+                        tone = Tone.Warning,
                         modifier = Modifier.align(Alignment.TopStart).padding(6.dp)
                             .background(Color(0xCC05060A), RoundedCornerShape(6.dp)),
                     )
@@ -241,17 +282,12 @@ fun PosterRow(
     onFocused: (Entry) -> Unit = {},
 ) {
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text(
-            title,
-            modifier = Modifier.padding(start = ScreenPadding, bottom = 8.dp),
-            color = EvdevikColors.text,
-            style = MaterialTheme.typography.titleLarge,
-        )
+        RowTitle(title, Modifier.padding(start = screenPadding, bottom = 8.dp))
         // Returning focus into the row goes back to the previously focused poster instead of the
         // first one.
         LazyRow(
             modifier = Modifier.focusRestorer(),
-            contentPadding = PaddingValues(horizontal = ScreenPadding, vertical = 10.dp),
+            contentPadding = PaddingValues(horizontal = screenPadding, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(PosterSpacing),
         ) {
             // Keys come from entry ids, so the ids in one list must be unique; LazyRow rejects
@@ -259,9 +295,9 @@ fun PosterRow(
             // reordered.
             items(entries.size, key = { entries[it].id }) { i ->
                 val entry = entries[i]
-                PosterCard(
+                Poster(
                     entry = entry,
-                    imageUrl = imageUrl(entry.posterUrl),
+                    image = entry.posterPath?.let(imageUrl),
                     onClick = { onClick(entry) },
                     progress = progress[entry.id],
                     requestFocus = restoreId != null && entry.id == restoreId,
@@ -315,24 +351,25 @@ fun Backdrop(imageUrl: String?, modifier: Modifier = Modifier) {
 fun CenteredMessage(
     message: String,
     modifier: Modifier = Modifier,
-    actionLabel: String? = null,
+    action: String? = null,
+    focusAction: Boolean = false,
     onAction: (() -> Unit)? = null,
 ) {
     Column(
-        modifier = modifier.fillMaxSize().padding(ScreenPadding),
+        modifier = modifier.fillMaxSize().padding(screenPadding),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(message, color = EvdevikColors.muted, style = MaterialTheme.typography.titleMedium,
             modifier = Modifier.widthIn(max = 640.dp))
         // The button appears only when both a label and a handler are given.
-        if (actionLabel != null && onAction != null) {
+        if (action != null && onAction != null) {
             Spacer(Modifier.height(20.dp))
             val fr = remember { FocusRequester() }
-            EvdevikButton(actionLabel, onAction, modifier = Modifier.focusRequester(fr), primary = true)
-            // Fires once, so the action button takes focus when the message first appears and the
-            // remote has something to press. A failed request is ignored.
-            LaunchedEffect(Unit) { runCatching { fr.requestFocus() } }
+            EvdevikButton(action, onAction, modifier = Modifier.focusRequester(fr), primary = true)
+            // With focusAction, fires once, so the action button takes focus when the message first
+            // appears and the remote has something to press. A failed request is ignored.
+            if (focusAction) LaunchedEffect(Unit) { runCatching { fr.requestFocus() } }
         }
     }
 }
@@ -348,10 +385,10 @@ fun TvTextField(
     onValueChange: (String) -> Unit,
     label: String,
     modifier: Modifier = Modifier,
-    password: Boolean = false,
-    keyboardType: KeyboardType = KeyboardType.Text,
+    isPassword: Boolean = false,
+    keyboard: KeyboardType = KeyboardType.Text,
     imeAction: ImeAction = ImeAction.Done,
-    onImeAction: () -> Unit = {},
+    onAction: () -> Unit = {},
     focusRequester: FocusRequester = remember { FocusRequester() },
 ) {
     var editing by remember { mutableStateOf(false) }
@@ -363,7 +400,8 @@ fun TvTextField(
     val fr = remember { FocusRequester() }
     val shape = RoundedCornerShape(10.dp)
 
-    Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    // The bottom padding spaces fields stacked in a form.
+    Column(modifier.padding(bottom = rem(1.5f)), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(label, color = EvdevikColors.muted, style = MaterialTheme.typography.labelLarge,
             modifier = Modifier.padding(bottom = 6.dp))
 
@@ -378,15 +416,15 @@ fun TvTextField(
                 onValueChange = onValueChange,
                 singleLine = true,
                 textStyle = MaterialTheme.typography.bodyLarge.copy(color = EvdevikColors.text),
-                visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+                visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
                 cursorBrush = SolidColor(EvdevikColors.text),
                 keyboardOptions = KeyboardOptions(
                     autoCorrectEnabled = false,
-                    keyboardType = keyboardType,
+                    keyboardType = keyboard,
                     imeAction = imeAction,
                 ),
                 keyboardActions = KeyboardActions(onAny = {
-                    editing = false; exitEdit = true; onImeAction()
+                    editing = false; exitEdit = true; onAction()
                 }),
                 modifier = Modifier
                     .fillMaxWidth()
@@ -427,7 +465,7 @@ fun TvTextField(
                         value.isEmpty() -> "Appuyez sur OK pour saisir"
                         // Shows at most 24 dots: a 30-character password shows 24, a 5-character
                         // one shows 5.
-                        password -> "•".repeat(value.length.coerceAtMost(24))
+                        isPassword -> "•".repeat(value.length.coerceAtMost(24))
                         else -> value
                     },
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
@@ -461,18 +499,28 @@ fun EvdevikLogo(height: Dp, modifier: Modifier = Modifier) {
 
 /**
  * Top navigation: logo followed by the tabs. Focus is restored within the row;
- * [currentRequester] is attached to the current tab.
+ * [initialFocusRequester] is attached to the current tab, which takes focus when the row is
+ * first entered. [style]: opaque, fading over a banner, or veiled over scrolled content.
  */
 @Composable
 fun TopNav(
     current: Tab,
     onSelect: (Tab) -> Unit,
     modifier: Modifier = Modifier,
-    currentRequester: FocusRequester? = null,
+    initialFocusRequester: FocusRequester? = null,
+    style: TopBarStyle = TopBarStyle.Solid,
 ) {
     Row(
-        modifier = modifier.fillMaxWidth().padding(horizontal = ScreenPadding, vertical = 10.dp)
-            .focusRestorer(),
+        modifier = modifier.fillMaxWidth()
+            .background(
+                when (style) {
+                    TopBarStyle.Solid -> SolidColor(EvdevikColors.background)
+                    TopBarStyle.OverBanner -> Brush.verticalGradient(listOf(Color(0xB3000000), Color.Transparent))
+                    TopBarStyle.Scrolled -> SolidColor(EvdevikColors.background.copy(alpha = 0.94f))
+                },
+            )
+            .padding(horizontal = screenPadding, vertical = 10.dp)
+            .focusRestorer(initialFocusRequester ?: FocusRequester.Default),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -481,7 +529,7 @@ fun TopNav(
             val selected = tab == current
             Surface(
                 onClick = { onSelect(tab) },
-                modifier = if (selected && currentRequester != null) Modifier.focusRequester(currentRequester) else Modifier,
+                modifier = if (selected && initialFocusRequester != null) Modifier.focusRequester(initialFocusRequester) else Modifier,
                 shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(20.dp)),
                 colors = ClickableSurfaceDefaults.colors(
                     containerColor = if (selected) EvdevikColors.surfaceHigh else Color.Transparent,
@@ -501,25 +549,26 @@ fun TopNav(
     }
 }
 
-/** Generic horizontal row of toggle chips. */
+/** Generic horizontal row of toggle chips; [padding] is its start and end padding. */
 @Composable
-fun <T> ChoiceRow(
+fun <T> ChipRow(
     choices: List<T>,
     selected: T?,
     label: (T) -> String,
     onSelect: (T) -> Unit,
     modifier: Modifier = Modifier,
+    padding: Dp = screenPadding,
 ) {
     LazyRow(
         modifier = modifier.focusRestorer(),
-        contentPadding = PaddingValues(horizontal = ScreenPadding),
+        contentPadding = PaddingValues(horizontal = padding, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // Items have no keys, so they are tracked by position. The chip equal to selected is drawn
-        // as primary; a null selected highlights none.
+        // as active; a null selected highlights none.
         items(choices.size) { i ->
             val choice = choices[i]
-            EvdevikButton(label(choice), { onSelect(choice) }, primary = choice == selected)
+            EvdevikButton(label(choice), { onSelect(choice) }, kind = ButtonKind.Chip, active = choice == selected)
         }
     }
 }
@@ -540,4 +589,179 @@ fun ProgressBar(fraction: Float, modifier: Modifier = Modifier, color: Color = E
                 .background(color),
         )
     }
+}
+
+/**
+ * Text style from sizes in rem (1 rem = 8 sp, as [rem] is 8 dp): font [size], [line] height,
+ * [weight], [color], [serif] for the headings' face and [letterSpacing].
+ */
+fun vidaaText(
+    size: Float,
+    line: Float = size * 1.35f,
+    weight: FontWeight = FontWeight.Normal,
+    color: Color = EvdevikColors.text,
+    serif: Boolean = false,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
+): TextStyle = TextStyle(
+    color = color,
+    fontSize = (size * 8).sp,
+    lineHeight = (line * 8).sp,
+    fontWeight = weight,
+    fontFamily = if (serif) FontFamily.Serif else FontFamily.Default,
+    letterSpacing = letterSpacing,
+)
+
+/**
+ * While [focused], draws [rings] (width to colour) around the element, outside its bounds, the
+ * first one touching it; [radius] is the element's corner radius.
+ */
+fun Modifier.focusRings(focused: Boolean, radius: Dp, vararg rings: Pair<Dp, Color>): Modifier =
+    if (!focused) this else drawBehind {
+        var outset = 0f
+        for ((width, color) in rings) {
+            val w = width.toPx()
+            // The stroke is centred on its midline, half a width further out than the ring before.
+            val mid = outset + w / 2
+            drawRoundRect(
+                color,
+                topLeft = Offset(-mid, -mid),
+                size = Size(size.width + 2 * mid, size.height + 2 * mid),
+                cornerRadius = CornerRadius(radius.toPx() + mid),
+                style = Stroke(w),
+            )
+            outset += w
+        }
+    }
+
+/**
+ * Status or hint line coloured by its [tone]. A [centered] message stands alone: full width within
+ * the screen padding, its text in the middle; otherwise it is bare text placed by the caller.
+ */
+@Composable
+fun Message(
+    text: String,
+    modifier: Modifier = Modifier,
+    tone: MessageTone = MessageTone.Muted,
+    centered: Boolean = true,
+) {
+    Text(
+        text,
+        modifier = if (centered) modifier.fillMaxWidth().padding(horizontal = screenPadding, vertical = rem(3)) else modifier,
+        color = when (tone) {
+            MessageTone.Muted -> EvdevikColors.muted
+            MessageTone.Danger -> EvdevikColors.danger
+            MessageTone.Warning -> EvdevikColors.warning
+        },
+        textAlign = if (centered) TextAlign.Center else null,
+        style = vidaaText(2f, 2.75f),
+    )
+}
+
+/**
+ * Full-width clickable card of a list; [content] gets whether the card is focused. Focus lights the
+ * card and rings it in white.
+ */
+@Composable
+fun ListCard(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    background: Color = EvdevikColors.surface,
+    contentPadding: PaddingValues = PaddingValues(horizontal = rem(2.25f), vertical = rem(1.5f)),
+    content: @Composable (focused: Boolean) -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(rem(1.5f))
+    Surface(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth().onFocusChanged { focused = it.isFocused },
+        shape = ClickableSurfaceDefaults.shape(shape),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = background,
+            contentColor = EvdevikColors.text,
+            focusedContainerColor = EvdevikColors.surfaceHigh,
+            focusedContentColor = EvdevikColors.text,
+        ),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.02f),
+        border = ClickableSurfaceDefaults.border(
+            focusedBorder = Border(BorderStroke(2.dp, EvdevikColors.focus), shape = shape),
+        ),
+    ) {
+        Box(Modifier.padding(contentPadding)) { content(focused) }
+    }
+}
+
+/** Title of a full-screen page, with its optional description under it. */
+@Composable
+fun PageHeader(title: String, description: String? = null) {
+    Column(Modifier.padding(start = screenPadding, top = rem(4), end = screenPadding, bottom = rem(1))) {
+        Text(title, style = vidaaText(4f, 5f, FontWeight.SemiBold, serif = true), maxLines = 2, overflow = TextOverflow.Ellipsis)
+        description?.let {
+            Text(it, Modifier.padding(top = rem(1)).widthIn(max = rem(100)), style = vidaaText(2f, 2.75f, color = EvdevikColors.muted))
+        }
+    }
+}
+
+/** Title of a row or of a section. */
+@Composable
+fun RowTitle(title: String, modifier: Modifier = Modifier) {
+    Text(title, modifier = modifier, color = EvdevikColors.text, style = MaterialTheme.typography.titleLarge)
+}
+
+/**
+ * Modal dialog drawn over the whole screen: [title], optional [message] and a row of [actions]; the
+ * first action takes focus, focus stays inside, and Back runs [onDismiss].
+ */
+@Composable
+fun EvdevikDialog(
+    title: String,
+    message: String? = null,
+    actions: List<DialogAction>,
+    onDismiss: () -> Unit,
+) {
+    val first = remember { FocusRequester() }
+    val shape = RoundedCornerShape(rem(2))
+    BackHandler(onBack = onDismiss)
+    Box(Modifier.fillMaxSize().background(Color(0xCC000000)), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier
+                .widthIn(max = rem(80))
+                .background(EvdevikColors.surface2, shape)
+                .border(1.dp, EvdevikColors.line, shape)
+                .padding(rem(4))
+                .focusProperties { onExit = { cancelFocusChange() } }
+                .focusGroup(),
+        ) {
+            Text(title, style = vidaaText(3f, 3.75f, FontWeight.SemiBold))
+            message?.let {
+                Text(it, Modifier.padding(top = rem(1.5f)), style = vidaaText(2f, 2.75f, color = EvdevikColors.text2))
+            }
+            Row(Modifier.padding(top = rem(3)), horizontalArrangement = Arrangement.spacedBy(rem(1.25f))) {
+                actions.forEachIndexed { i, action ->
+                    // A destructive action is red, a primary one accent; focus turns any of them white.
+                    Button(
+                        onClick = action.run,
+                        modifier = if (i == 0) Modifier.focusRequester(first) else Modifier,
+                        scale = ButtonDefaults.scale(focusedScale = 1.06f),
+                        colors = ButtonDefaults.colors(
+                            containerColor = when {
+                                action.destructive -> EvdevikColors.danger
+                                action.primary -> EvdevikColors.accent
+                                else -> EvdevikColors.surfaceHigh
+                            },
+                            contentColor = if (action.destructive || action.primary) EvdevikColors.onAccent else EvdevikColors.text,
+                            focusedContainerColor = EvdevikColors.focus,
+                            focusedContentColor = EvdevikColors.onFocus,
+                            disabledContainerColor = EvdevikColors.surface,
+                            disabledContentColor = EvdevikColors.muted,
+                        ),
+                        contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp),
+                    ) {
+                        Text(action.label, style = MaterialTheme.typography.labelLarge, maxLines = 1)
+                    }
+                }
+            }
+        }
+    }
+    // Keyed on Unit: the first action takes focus once, when the dialog appears.
+    LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
 }

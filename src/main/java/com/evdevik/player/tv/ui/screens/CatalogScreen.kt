@@ -31,6 +31,7 @@ import com.evdevik.player.tv.ui.components.vidaaText
 import com.evdevik.player.tv.ui.theme.EvdevikColors
 import com.evdevik.player.tv.ui.theme.rem
 import com.evdevik.player.tv.ui.container
+import com.evdevik.player.tv.ui.DetailRoute
 
 /**
  * Vue liste (films ou séries) : grille de posters avec filtres, tri, compteur, état vide
@@ -123,12 +124,11 @@ fun CatalogScreen(type: String, navController: NavHostController) {
         ) { ref ->
             Poster(
                 entry = ref,
-                image = api.imageUrl(ref.image),
-                blurDataCss = ref.blurData,
+                image = api.absolute(ref.posterPath),
                 onClick = {
                     // Mémorise l'id du poster actif, puis navigue.
                     focusedIdState.value = ref.id
-                    navController.navigate("detail/${ref.id}")
+                    navController.navigate(DetailRoute(ref.id))
                 },
             )
         }

@@ -24,6 +24,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavHostController
 import androidx.tv.material3.Text
 import com.evdevik.player.tv.ui.container
+import com.evdevik.player.tv.ui.DetailRoute
 import com.evdevik.player.tv.data.BoardItem
 import com.evdevik.player.tv.ui.components.Badge
 import com.evdevik.player.tv.ui.components.ListCard
@@ -72,12 +73,18 @@ fun DownloadsScreen(navController: NavHostController) {
                 items(data.items, key = { it.jobId }) { item ->
                     DownloadRow(
                         item = item,
-                        onOpen = { mediaItemId -> navController.navigate("media/$mediaItemId") },
+                        onOpen = { mediaItemId -> navController.navigate(DetailRoute(mediaItemId)) },
                     )
                 }
             }
         }
     }
+}
+
+/** Shown above the jobs while the server's download engine is not available. */
+@Composable
+private fun EngineUnavailableNotice() {
+    Message("Le moteur de téléchargement du serveur est indisponible : les téléchargements ne progressent pas pour le moment.", tone = MessageTone.Warning)
 }
 
 /**
@@ -152,7 +159,7 @@ private fun DownloadRow(
                     val eta = etaLabel(item.etaSeconds)
                     Text(
                         "$percent %${eta?.let { " · reste $it" }.orEmpty()}",
-                        style = vidaaText(2.0f, 2.75f, color = EvdevikColors.Muted),
+                        style = vidaaText(2.0f, 2.75f, color = EvdevikColors.muted),
                     )
                 }
             }

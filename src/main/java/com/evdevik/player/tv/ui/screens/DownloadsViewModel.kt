@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import com.evdevik.player.tv.AppContainer
 import com.evdevik.player.tv.data.DownloadBoard
+import kotlinx.coroutines.delay
 
 class DownloadsViewModel(private val app: AppContainer) : ViewModel() {
 
@@ -20,6 +21,14 @@ class DownloadsViewModel(private val app: AppContainer) : ViewModel() {
             // first load ends in Failed.
             if (board is Load.Ready) board
             else Load.Failed("Les téléchargements n’ont pas pu être chargés.")
+        }
+    }
+
+    /** Rafraîchit le tableau puis attend [nextDelayMs], sans fin : l'écran l'annule en passant sous STARTED. */
+    suspend fun collectDownloads() {
+        while (true) {
+            refresh()
+            delay(nextDelayMs())
         }
     }
 

@@ -13,12 +13,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,6 +39,7 @@ import com.evdevik.player.tv.ui.DetailRoute
 import com.evdevik.player.tv.ui.components.Backdrop
 import com.evdevik.player.tv.ui.components.Badge
 import com.evdevik.player.tv.ui.components.CenteredMessage
+import com.evdevik.player.tv.ui.components.Tone
 import com.evdevik.player.tv.ui.components.screenPadding
 import com.evdevik.player.tv.ui.container
 import com.evdevik.player.tv.ui.theme.EvdevikColors
@@ -44,7 +47,7 @@ import kotlinx.coroutines.delay
 
 /** Home: backdrop + metadata hero on the focused item, then the content rows below. */
 @Composable
-fun HomeScreen(navController: NavHostController) {
+fun HomeScreen(navController: NavHostController, onScrolledChange: (Boolean) -> Unit) {
     val container = container()
     val viewModel: HomeViewModel = viewModel(
         factory = viewModelFactory { initializer { HomeViewModel(container) } },
@@ -54,19 +57,19 @@ fun HomeScreen(navController: NavHostController) {
     // The flag is saved across recreation, so after a rotation the next resume still counts as a
     // return and triggers a refresh. It is set after the check so the first resume is skipped.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        if (resumed) viewModel.refreshPersonalRows()
+        if (resumed) viewModel.refresh()
         resumed = true
     }
 
     when (val state = viewModel.content) {
         Load.Loading -> CenteredMessage("Chargement du catalogue…")
         is Load.Failed -> CenteredMessage(state.message, action = "Réessayer", onAction = { viewModel.load(true) })
-        is Load.Ready -> HomeContentView(state.value) { entry -> navController.navigate(DetailRoute(entry.id)) }
+        is Load.Ready -> HomeContentView(state.value, onScrolledChange) { entry -> navController.navigate(DetailRoute(entry.id)) }
     }
 }
 
 @Composable
-private fun HomeContentView(content: HomeContent, onOpen: (Entry) -> Unit) {
+private fun HomeContentView(content: HomeContent, onScrolledChange: (Boolean) -> Unit, onOpen: (Entry) -> Unit) {
     val api = container().api
     // Remembers the last focused row and item so focus can be restored on them.
     var focusedRow by rememberSaveable { mutableStateOf(content.rows.firstOrNull()?.key) }
@@ -75,15 +78,21 @@ private fun HomeContentView(content: HomeContent, onOpen: (Entry) -> Unit) {
     // The hero follows the focused card, with a short delay so fast scrolling doesn't
     // reload the backdrop at every step.
     var focused by remember { mutableStateOf<Entry?>(null) }
-    // Starts from `content.hero` and, unlike the focus keys, is not saveable, so after recreation
-    // it starts from `content.hero` again until a card is focused.
-    var hero by remember { mutableStateOf(content.hero) }
+    // Starts from the first slide and, unlike the focus keys, is not saveable, so after recreation
+    // it starts from the first slide again until a card is focused.
+    var hero by remember { mutableStateOf(content.slides.firstOrNull()) }
     // Keyed on `focused`: each focus change cancels the pending delay, so only a card that keeps
     // focus for 350 ms replaces the hero. A null focus leaves the current hero in place.
     LaunchedEffect(focused) {
         val entry = focused ?: return@LaunchedEffect
         delay(350)
         hero = entry
+    }
+    // Tells the frame once the rows have scrolled from the top, so the bar changes its style.
+    val listState = rememberLazyListState()
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0 }
+            .collect { onScrolledChange(it) }
     }
 
     // The state above is declared before this return, so it stays in place when the rows change
@@ -110,6 +119,7 @@ private fun HomeContentView(content: HomeContent, onOpen: (Entry) -> Unit) {
                     .height(168.dp),
             )
             LazyColumn(
+                state = listState,
                 contentPadding = PaddingValues(bottom = 48.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
@@ -161,12 +171,12 @@ private fun HeroInfo(entry: Entry?, modifier: Modifier) {
             )
             // Quality badge, then availability: "Disponible" when the entry is available
             // locally, "À télécharger" otherwise.
-            entry.qualityLabel?.let { Badge(it, EvdevikColors.accent) }
+            entry.qualityLabel?.let { Badge(it, Tone.Accent) }
             // Exactly one availability badge is always shown, unlike the optional quality and
             // expiry badges.
-            if (entry.localAvailable) Badge("Disponible", EvdevikColors.success)
-            else Badge("À télécharger", EvdevikColors.warning)
-            entry.expiryLabel?.let { Badge(it, EvdevikColors.warning) }
+            if (entry.localAvailable) Badge("Disponible", Tone.Success)
+            else Badge("À télécharger", Tone.Warning)
+            entry.expiryLabel?.let { Badge(it, Tone.Warning) }
         }
         if (entry.overview.isNotEmpty()) {
             Text(

@@ -1,6 +1,8 @@
 package com.evdevik.player.tv.ui.screens
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.evdevik.player.tv.AppContainer

@@ -60,11 +60,11 @@ fun LoginScreen(state: AuthState) {
             EvdevikLogo(height = rem(8), modifier = Modifier.offset(x = -rem(0.75f)).padding(bottom = rem(1.5f)))
             Text(
                 "Connexion",
-                style = vidaaText(size = 3f, line = 3.75f, fontWeight = FontWeight.SemiBold, heading = true),
+                style = vidaaText(size = 3f, line = 3.75f, weight = FontWeight.SemiBold, serif = true),
                 modifier = Modifier.padding(bottom = rem(1)),
             )
             Text(
-                "Connectez-vous avec votre compte Example. Le mot de passe n’est jamais enregistré sur le téléviseur.",
+                "Connectez-vous avec votre compte Evdevik. Le mot de passe n’est jamais enregistré sur le téléviseur.",
                 style = vidaaText(size = 1.875f, line = 2.5f, color = EvdevikColors.muted),
                 modifier = Modifier.padding(bottom = rem(1.5f)),
             )
@@ -74,13 +74,13 @@ fun LoginScreen(state: AuthState) {
             TvTextField(vm.server, { vm.server = it }, "Adresse du serveur (HTTPS)", keyboard = KeyboardType.Uri, imeAction = ImeAction.Next, focusRequester = firstField)
             TvTextField(vm.username, { vm.username = it }, "Identifiant", imeAction = ImeAction.Next)
             // ImeAction.Go submits from the keyboard through the same handler as the button.
-            TvTextField(vm.password, { vm.password = it }, "Mot de passe", isPassword = true, keyboard = KeyboardType.Password, imeAction = ImeAction.Go, onDone = vm::submit)
+            TvTextField(vm.password, { vm.password = it }, "Mot de passe", isPassword = true, keyboard = KeyboardType.Password, imeAction = ImeAction.Go, onAction = vm::submit)
 
             vm.error?.let { Message(it, Modifier.padding(bottom = rem(1)), MessageTone.Danger, false) }
 
             Row(modifier = Modifier.padding(top = rem(1))) {
                 EvdevikButton(
-                    label = if (vm.busy) "Connexion…" else "Se connecter",
+                    text = if (vm.busy) "Connexion…" else "Se connecter",
                     onClick = vm::submit,
                     primary = true,
                     enabled = !vm.busy,

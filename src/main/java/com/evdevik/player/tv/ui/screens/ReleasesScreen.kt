@@ -103,8 +103,8 @@ fun ReleasesScreen(route: ReleasesRoute, navController: NavHostController) {
                 ) {
                     // With fill = false, the message takes only the width it needs, up to the
                     // space left, so the button beside it stays visible.
-                    Message(note, Modifier.weight(1f, fill = false).padding(end = rem(1.5f)), padded = false)
-                    EvdevikButton("Voir les téléchargements", { openTab(navController, Tab.Downloads) })
+                    Message(note, Modifier.weight(1f, fill = false).padding(end = rem(1.5f)), centered = false)
+                    EvdevikButton("Voir les téléchargements", { navController.openTab(Tab.Downloads) })
                 }
             }
         }
@@ -302,7 +302,7 @@ private fun Releases.SeasonGroup.tabKey(): String =
         category != Releases.SeasonCategory.Other
     ) season.toString() else "other"
 
-private fun tabLabel(counts: Map<String, Int>, key: String): String {
+internal fun tabLabel(counts: Map<String, Int>, key: String): String {
     val prefix =
         if (key == "other") "Intégrales, lots et autres" else if (key == "0") "Spéciaux" else "Saison $key"
     // Example: key "2" with 7 versions gives "Saison 2 (7)".

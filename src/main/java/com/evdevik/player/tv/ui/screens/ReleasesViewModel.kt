@@ -90,7 +90,7 @@ class ReleasesViewModel(
                 // visible releases. excluded then reflects only the last title searched.
                 for (title in titles) {
                     val response = Retry.withRetry(
-                        onRetry = { attempt, max, delayMillis ->
+                        onWait = { attempt, max, delayMillis ->
                             if (source == target) {
                                 waiting = "${target.label} ne répond pas pour le moment. " +
                                     "Nouvelle tentative ($attempt/$max) dans ${delayMillis / 1_000} s…"

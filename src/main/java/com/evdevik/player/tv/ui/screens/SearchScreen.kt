@@ -33,6 +33,7 @@ import androidx.tv.material3.Text
 import com.evdevik.player.tv.domain.Releases
 import com.evdevik.player.tv.domain.SearchWork
 import com.evdevik.player.tv.ui.DetailRoute
+import com.evdevik.player.tv.ui.ReleasesRoute
 import com.evdevik.player.tv.ui.components.EvdevikButton
 import com.evdevik.player.tv.ui.components.ListCard
 import com.evdevik.player.tv.ui.components.Message
@@ -59,11 +60,11 @@ fun SearchScreen(navController: NavHostController) {
     item("field") {
       TvTextField(
         value = model.query,
-        onValueChange = model::updateQuery,
+        onValueChange = model::onQueryChange,
         label = "Titre d’un film ou d’une série",
         modifier = Modifier.padding(start = screenPadding, top = rem(2), end = screenPadding).width(rem(96)),
         imeAction = ImeAction.Search,
-        onAction = model::search,
+        onAction = model::submit,
         focusRequester = fieldFocus
       )
     }
@@ -72,7 +73,7 @@ fun SearchScreen(navController: NavHostController) {
         PosterRow(
           "Dans votre catalogue",
           model.local,
-          api::artUrl,
+          api::absolute,
           { navController.navigate(DetailRoute(it.id)) }
         )
       }
@@ -84,7 +85,7 @@ fun SearchScreen(navController: NavHostController) {
     }
     if (model.failed) {
       item("retry") {
-        EvdevikButton("Réessayer", onClick = model::retry, modifier = Modifier.padding(start = screenPadding, bottom = rem(1)))
+        EvdevikButton("Réessayer", onClick = model::submit, modifier = Modifier.padding(start = screenPadding, bottom = rem(1)))
       }
     }
     if (model.works.isNotEmpty()) {
@@ -100,7 +101,11 @@ fun SearchScreen(navController: NavHostController) {
       // Keys must be unique across the whole list, so a work key must never equal "field",
       // "local", "status", "retry" or "works-title". A duplicate key makes the LazyColumn throw.
       items(model.works, key = { it.key }) { work ->
-        WorkRow(work = work, onClick = { navController.navigate(DetailRoute("w:${work.key}")) })
+        WorkRow(work = work, onClick = {
+          // The work's releases are handed to its versions page, which shows them without a new search.
+          SearchHandoff.put(work.key, work.results)
+          navController.navigate(ReleasesRoute(work.title, work.year ?: 0, work.type ?: "movie", 0, work.title, work.key))
+        })
       }
     }
   }
@@ -145,7 +150,7 @@ private fun WorkRow(work: SearchWork, onClick: () -> Unit) {
   ListCard(
     onClick = onClick,
     modifier = Modifier.padding(start = screenPadding, end = screenPadding, bottom = rem(1)),
-    fillColor = Color(0x0FFFFFFF),
+    background = Color(0x0FFFFFFF),
     contentPadding = PaddingValues(horizontal = rem(1.75f), vertical = rem(1.125f))
   ) { focused ->
     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -124,7 +124,7 @@ internal fun Section(title: String, content: @Composable () -> Unit) {
 internal fun Line(text: String) {
     Text(
         text = text,
-        style = vidaaText(size = 2f, lineHeight = 2.75f, color = EvdevikColors.muted),
+        style = vidaaText(size = 2f, line = 2.75f, color = EvdevikColors.muted),
         modifier = Modifier.padding(bottom = rem(0.75f))
     )
 }
