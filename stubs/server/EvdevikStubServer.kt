@@ -27,7 +27,7 @@ import kotlinx.serialization.json.put
 object EvdevikStubServer {
     /** Folder of the data file and the certificate, from the project's base directory. */
     private val dir = File(System.getProperty("evdevik.stub.dir", "stubs/server"))
-    const val KEYSTORE_PASSWORD = "evdevik"
+    private const val KEYSTORE_PASSWORD = "evdevik"
 
     /** The server's clock (epoch millis): tests move it on to expire tokens or advance downloads. */
     @Volatile var clock: () -> Long = System::currentTimeMillis
@@ -36,7 +36,7 @@ object EvdevikStubServer {
     @Volatile var subtitleDelayMs = 3_000L
 
     private var server: HttpsServer? = null
-    internal var state = StubState(load())
+    @Volatile internal var state = StubState(load())
         private set
 
     /** Starts serving on localhost (port 0 picks a free one) and returns the base URL https://localhost:PORT. */

@@ -24,14 +24,14 @@ class HomeViewModel(private val app: AppContainer) : ViewModel() {
     fun load(force: Boolean) {
         viewModelScope.launch {
             try {
-                val library = async { app.library.load(force) }
+                val library = async { runCatching { app.library.load(force) } }
                 // Featured, favorites and history fall back to empty lists, so only a library
                 // failure fails the whole load.
                 val featured = async { runCatching { app.api.featured().mediaIds }.getOrDefault(emptyList()) }
                 val favorites = async { runCatching { app.api.favorites().mediaIds }.getOrDefault(emptyList()) }
                 val history = async { runCatching { app.api.history().items }.getOrDefault(emptyList()) }
                 content = Load.Ready(
-                    compose(library.await(), featured.await(), favorites.await(), history.await())
+                    compose(library.await().getOrThrow(), featured.await(), favorites.await(), history.await())
                 )
             } catch (_: Exception) {
                 // A failed reload keeps content already on screen; only Loading or Failed turns

@@ -1,0 +1,131 @@
+package com.evdevik.player.tv.player
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
+import com.evdevik.player.tv.AppContainer
+import com.evdevik.player.tv.data.ClientCapabilities
+import com.evdevik.player.tv.data.PlaybackSessionRequest
+import com.evdevik.player.tv.data.ProgressEvent
+import com.evdevik.player.tv.domain.Catalog
+import com.evdevik.player.tv.ui.UiTestBase
+import com.evdevik.stubs.server.EvdevikStubServer
+import com.evdevik.stubs.server.StubState
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+
+/** The player, opened from a title's page and run against the server stand-in; its error paths. */
+class PlayerTest : UiTestBase() {
+    override fun seed(app: AppContainer, test: String) {
+        // Orbite Basse (HEVC) was left at 20:00.
+        if (test == "resumesAConvertedTitleWhereItWasLeft") runBlocking {
+            val session = app.api.createPlaybackSession(PlaybackSessionRequest(102, ClientCapabilities(true, false, false)))
+            val key = playbackSessionKey(session.playback.streamUrl)!!
+            app.api.reportProgress(ProgressEvent(102, key, 1, "e1", 1200.0, 7380.0))
+            app.api.releasePlaybackSession(key)
+        }
+    }
+
+    /** The server's open playback sessions, by key. */
+    @Suppress("UNCHECKED_CAST")
+    private fun sessions() = StubState::class.java.getDeclaredField("playback").apply { isAccessible = true }
+        .get(EvdevikStubServer.state) as MutableMap<String, Any>
+
+    /** The elapsed time under the seek bar, in seconds. */
+    private fun clock(): Int = rule.onAllNodes(hasText(":", substring = true)).fetchSemanticsNodes()
+        .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
+        .single { Regex("""\d+(:\d\d)+""").matches(it) }
+        .split(':').fold(0) { total, part -> total * 60 + part.toInt() }
+
+    private fun gone(text: String) = rule.waitUntil(20_000) { count(text) == 0 }
+
+    /** Pauses as soon as the title plays (the stand-in's silent stream plays faster than real time). */
+    private fun texts() = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
+    private fun pause() {
+        runCatching { click("❚❚  Pause") }.onFailure { println("TEXTS " + texts()); throw it }
+        see("▶  Lecture")
+    }
+
+    @Test fun playsATitleFromItsPage() {
+        clickCard("Le Phare des Brumes")
+        click("Lecture")
+        pause()
+
+        // Tracks panel: the session's tracks; a direct session, since the device decodes H.264.
+        click("Audio et sous-titres")
+        listOf("Audio", "✓  Français · VFF · AC3 5.1", "Anglais · VO · AAC stéréo", "Sous-titres", "✓  Désactivés",
+            "Lecture directe du fichier").forEach { see(it) }
+        // A text subtitle is fetched once the server has it ready (it answers 202 for 3 s), then applied.
+        click("Anglais · English")
+        see("Préparation des sous-titres…")
+        gone("Préparation des sous-titres…")
+        click("❚❚  Pause")
+        click("Audio et sous-titres")
+        see("✓  Anglais · English")
+        click("Français · Français (PGS) · image, non affichable")
+        see("Ces sous-titres sont des images (PGS, DVD) : le serveur ne les convertit pas, ils ne peuvent pas être affichés.")
+
+        // Controls: −10 s, +30 s, then the focused seek bar (±10 s, OK plays).
+        click("−10 s")
+        val start = clock()
+        click("+30 s")
+        rule.waitUntil(5_000) { clock() == start + 30 }
+        key(Key.DirectionRight)
+        rule.waitUntil(5_000) { clock() == start + 40 }
+        key(Key.DirectionLeft)
+        rule.waitUntil(5_000) { clock() == start + 30 }
+        key(Key.DirectionCenter)
+        pause()
+        click("−10 s")
+        val left = clock()
+
+        // Back leaves the paused player: the position is reported, the session released.
+        back()
+        runCatching { see("Reprendre à ${Catalog.formatClock(left.toDouble())}") }.onFailure {
+            println("LEFT $left " + rule.onAllNodes(hasText("e", substring = true)).fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text })
+            println("HIST " + runBlocking { app.api.history().items })
+            throw it
+        }
+        rule.waitUntil(5_000) { sessions().isEmpty() }
+        back()
+        see("Reprendre la lecture")
+    }
+
+    @Test fun resumesAConvertedTitleWhereItWasLeft() {
+        clickCard("Orbite Basse")
+        click("Reprendre à 20:00")
+        // No HEVC decoder here: the server converts from the start position it was given.
+        see("Conversion lourde pour le serveur : la lecture peut marquer des pauses.")
+        pause()
+        val session = sessions().values.single()
+        assertEquals(1200.0, session.javaClass.getDeclaredField("startSeconds").apply { isAccessible = true }.get(session))
+        click("Audio et sous-titres")
+        see("Vidéo convertie par le serveur (H.264, son AAC stéréo)")
+    }
+
+    @Test fun failedSessionOffersRetry() {
+        clickCard("Le Phare des Brumes")
+        see("Lecture")
+        down()
+        click("Lecture")
+        see("Le serveur Evdevik ne répond pas. Vérifiez la connexion du téléviseur.")
+        see("Retour")
+        up()
+        click("Réessayer")
+        pause()
+    }
+
+    @Test fun expiredSessionIsRenewed() {
+        clickCard("Le Phare des Brumes")
+        click("Lecture")
+        pause()
+        // The server forgets the session: the next stream request (a seek far ahead) gets 404, and a new one is made.
+        val expired = sessions().keys.single()
+        synchronized(EvdevikStubServer.state) { sessions().clear() }
+        repeat(4) { click("+30 s") }
+        see("❚❚  Pause")
+        assertNotEquals(expired, sessions().keys.single())
+    }
+}
