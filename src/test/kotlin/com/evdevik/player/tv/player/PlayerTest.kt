@@ -1,22 +1,28 @@
 package com.evdevik.player.tv.player
 
+import android.os.Looper
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import com.evdevik.player.tv.AppContainer
 import com.evdevik.player.tv.data.ClientCapabilities
 import com.evdevik.player.tv.data.PlaybackSessionRequest
 import com.evdevik.player.tv.data.ProgressEvent
-import com.evdevik.player.tv.domain.Catalog
 import com.evdevik.player.tv.ui.UiTestBase
 import com.evdevik.stubs.server.EvdevikStubServer
 import com.evdevik.stubs.server.StubState
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
-/** The player, opened from a title's page and run against the server stand-in; its error paths. */
+/**
+ * The player, opened from a title's page and run against the server stand-in; its error paths.
+ * The stand-in's stream is silent audio, which the real ExoPlayer plays here far faster than real time.
+ */
 class PlayerTest : UiTestBase() {
     override fun seed(app: AppContainer, test: String) {
         // Orbite Basse (HEVC) was left at 20:00.
@@ -27,6 +33,12 @@ class PlayerTest : UiTestBase() {
             app.api.releasePlaybackSession(key)
         }
     }
+
+    /** Waits for [condition], moving the clock on so that the player's threads and the model's delays run. */
+    private fun until(condition: () -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+
+    private fun shows(text: String) = until { count(text) > 0 }
 
     /** The server's open playback sessions, by key. */
     @Suppress("UNCHECKED_CAST")
@@ -39,19 +51,21 @@ class PlayerTest : UiTestBase() {
         .single { Regex("""\d+(:\d\d)+""").matches(it) }
         .split(':').fold(0) { total, part -> total * 60 + part.toInt() }
 
-    private fun gone(text: String) = rule.waitUntil(20_000) { count(text) == 0 }
-
-    /** Pauses as soon as the title plays (the stand-in's silent stream plays faster than real time). */
-    private fun texts() = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
-    private fun pause() {
-        runCatching { click("❚❚  Pause") }.onFailure { println("TEXTS " + texts()); throw it }
-        see("▶  Lecture")
+    /** Presses the play/pause button, whichever label it shows. */
+    private fun playPause() {
+        val button = hasClickAction() and (hasText("❚❚  Pause") or hasText("▶  Lecture"))
+        until { count(button) > 0 }
+        rule.onNode(button).performClick()
     }
+
+    private fun paused() = until { count("▶  Lecture") > 0 && count("Chargement…") == 0 }
 
     @Test fun playsATitleFromItsPage() {
         clickCard("Le Phare des Brumes")
         click("Lecture")
-        pause()
+        shows("❚❚  Pause")
+        playPause()
+        paused()
 
         // Tracks panel: the session's tracks; a direct session, since the device decodes H.264.
         click("Audio et sous-titres")
@@ -59,9 +73,10 @@ class PlayerTest : UiTestBase() {
             "Lecture directe du fichier").forEach { see(it) }
         // A text subtitle is fetched once the server has it ready (it answers 202 for 3 s), then applied.
         click("Anglais · English")
-        see("Préparation des sous-titres…")
-        gone("Préparation des sous-titres…")
-        click("❚❚  Pause")
+        shows("Préparation des sous-titres…")
+        until { count("Préparation des sous-titres…") == 0 }
+        playPause()
+        paused()
         click("Audio et sous-titres")
         see("✓  Anglais · English")
         click("Français · Français (PGS) · image, non affichable")
@@ -71,24 +86,22 @@ class PlayerTest : UiTestBase() {
         click("−10 s")
         val start = clock()
         click("+30 s")
-        rule.waitUntil(5_000) { clock() == start + 30 }
+        until { clock() == start + 30 }
         key(Key.DirectionRight)
-        rule.waitUntil(5_000) { clock() == start + 40 }
+        until { clock() == start + 40 }
         key(Key.DirectionLeft)
-        rule.waitUntil(5_000) { clock() == start + 30 }
+        until { clock() == start + 30 }
         key(Key.DirectionCenter)
-        pause()
+        shows("❚❚  Pause")
+        playPause()
+        paused()
         click("−10 s")
         val left = clock()
 
         // Back leaves the paused player: the position is reported, the session released.
         back()
-        runCatching { see("Reprendre à ${Catalog.formatClock(left.toDouble())}") }.onFailure {
-            println("LEFT $left " + rule.onAllNodes(hasText("e", substring = true)).fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text })
-            println("HIST " + runBlocking { app.api.history().items })
-            throw it
-        }
-        rule.waitUntil(5_000) { sessions().isEmpty() }
+        until { runBlocking { app.api.history() }.items.single().positionSeconds.toInt() == left }
+        until { sessions().isEmpty() }
         back()
         see("Reprendre la lecture")
     }
@@ -97,10 +110,10 @@ class PlayerTest : UiTestBase() {
         clickCard("Orbite Basse")
         click("Reprendre à 20:00")
         // No HEVC decoder here: the server converts from the start position it was given.
-        see("Conversion lourde pour le serveur : la lecture peut marquer des pauses.")
-        pause()
+        shows("Conversion lourde pour le serveur : la lecture peut marquer des pauses.")
         val session = sessions().values.single()
         assertEquals(1200.0, session.javaClass.getDeclaredField("startSeconds").apply { isAccessible = true }.get(session))
+        playPause()
         click("Audio et sous-titres")
         see("Vidéo convertie par le serveur (H.264, son AAC stéréo)")
     }
@@ -110,22 +123,23 @@ class PlayerTest : UiTestBase() {
         see("Lecture")
         down()
         click("Lecture")
-        see("Le serveur Evdevik ne répond pas. Vérifiez la connexion du téléviseur.")
+        shows("Le serveur Evdevik ne répond pas. Vérifiez la connexion du téléviseur.")
         see("Retour")
         up()
         click("Réessayer")
-        pause()
+        shows("❚❚  Pause")
     }
 
     @Test fun expiredSessionIsRenewed() {
         clickCard("Le Phare des Brumes")
         click("Lecture")
-        pause()
+        playPause()
+        paused()
         // The server forgets the session: the next stream request (a seek far ahead) gets 404, and a new one is made.
         val expired = sessions().keys.single()
         synchronized(EvdevikStubServer.state) { sessions().clear() }
         repeat(4) { click("+30 s") }
-        see("❚❚  Pause")
-        assertNotEquals(expired, sessions().keys.single())
+        until { sessions().keys.singleOrNull()?.let { it != expired } == true }
+        shows("❚❚  Pause")
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The title page against the server stand-in: a film played from it, a series browsed, an unknown title. */
+/** The title page against the server stand-in: a film played from it, a series browsed, its versions, an unknown title. */
 class DetailScreenTest : UiTestBase() {
     /** A saved position of 21:40 on Le Phare des Brumes (101). */
     override fun seed(app: AppContainer, test: String) = runBlocking {
@@ -54,6 +54,9 @@ class DetailScreenTest : UiTestBase() {
         click("Ma liste")
         see("Ajouté à Ma liste.")
         assertEquals(listOf(201L), runBlocking { app.api.favorites().mediaIds })
+        click("Autres versions")
+        see("Versions de Les Veilleurs")
+        back()
         scrollTo("S02E01 · Tutelle")
         click("S02E01 · Tutelle")
         playerShown()

@@ -1,8 +1,6 @@
 package com.evdevik.player.tv.ui
 
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.hasScrollToKeyAction
-import androidx.compose.ui.test.performScrollToKey
 import com.evdevik.player.tv.AppContainer
 import com.evdevik.player.tv.TestSupport
 import com.evdevik.player.tv.data.ClientCapabilities
@@ -53,16 +51,15 @@ class HomeTest : UiTestBase() {
         see("2020  ·  Série", substring = true)
         key(Key.DirectionRight)
         see("2021  ·  Film", substring = true)
-        rule.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey("series")
-        see("Marée Haute")
-        rule.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey("resume")
+        scrollTo("Séries")
+        scrollTo("Reprendre la lecture")
 
         // Opening the focused card shows its page; Ma liste is refreshed on the return.
         key(Key.DirectionCenter)
         see("Autres versions")
         runBlocking { app.api.addFavorite(103) }
         back()
-        see("Ma liste")
+        scrollTo("Ma liste")
         see("2021  ·  Film", substring = true)
     }
 

@@ -28,8 +28,8 @@ class SearchTest : UiTestBase() {
         search("nuit polaire")
         // The library filter, then the C411 works grouped by title and year.
         see("Dans votre catalogue")
-        see("3 versions", substring = true)
-        see("1 version", substring = true)
+        scrollTo("3 versions", substring = true)
+        scrollTo("1 version · jusqu’à DVDRip", substring = true)
         click("Nuit Polaire")
         see("Versions de Nuit Polaire")
         see("WEB-DL 1080p")
@@ -46,6 +46,7 @@ class SearchTest : UiTestBase() {
 
     @Test fun versionsSearchAnotherSource() {
         search("relais")
+        scrollTo("1 version", substring = true)
         click("Le Dernier Relais")
         see("Versions de Le Dernier Relais")
         click("YggReborn")
@@ -75,10 +76,12 @@ class SearchTest : UiTestBase() {
         type("nuit polaire")
         see("C411 ne répond pas pour le moment. Nouvelle tentative (2/4) dans 3 s…")
         // The app's clock runs a second on at each look, past the 3, 8 and 20 s waits.
-        rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); count("Réessayer") > 0 }
-        see("La recherche n’a pas abouti. Vérifiez la connexion puis réessayez.")
+        rule.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            count("La recherche n’a pas abouti. Vérifiez la connexion puis réessayez.") > 0
+        }
         up()
         click("Réessayer")
-        see("3 versions", substring = true)
+        scrollTo("3 versions", substring = true)
     }
 }

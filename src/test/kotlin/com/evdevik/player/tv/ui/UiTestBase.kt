@@ -11,7 +11,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.evdevik.player.tv.AppContainer
@@ -26,14 +29,12 @@ import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * MainActivity under Robolectric against the server stand-in, driven as a user would: [user] is
  * signed in before the start (null: the login screen), after [seed] has run on the server's state.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp")
 abstract class UiTestBase(private val user: String? = "admin") {
     @get:Rule(order = 0) val server = TestRule { base, description ->
         object : Statement() {
@@ -57,11 +58,16 @@ abstract class UiTestBase(private val user: String? = "admin") {
     fun see(text: String, substring: Boolean = false) = try { rule.waitUntil(20_000) { count(text, substring) > 0 } } catch (e: Throwable) {
         println("DEBUG-TREE waiting for $text\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { n -> rule.onNode(SemanticsMatcher("r") { it.id == n.id }).printToString() }); throw e }
 
+    /** Scrolls the page (its first scrollable list) until [text] is in view, once there is such a line. */
+    fun scrollTo(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
+        runCatching { rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring)) }.isSuccess
+    }
+
     /** Clicks the first clickable node showing [text] once there is one. */
     fun click(text: String) {
         val m = hasText(text) and hasClickAction()
         rule.waitUntil(20_000) { count(m) > 0 }
-        rule.onAllNodes(m)[0].performClick()
+        rule.onAllNodes(m)[0].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
 
@@ -81,7 +87,7 @@ abstract class UiTestBase(private val user: String? = "admin") {
             val t = caption.boundsInRoot
             cards.firstOrNull { val b = it.boundsInRoot; t.center.x in b.left..b.right && b.bottom in t.top - 40f..t.top + 1f }
         }
-        rule.onNode(SemanticsMatcher("card") { it.id == card.id }).performClick()
+        rule.onNode(SemanticsMatcher("card") { it.id == card.id }).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
 

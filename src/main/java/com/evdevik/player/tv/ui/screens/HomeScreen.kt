@@ -114,7 +114,7 @@ private fun HomeContentView(content: HomeContent, onScrolledChange: (Boolean) ->
             HeroInfo(
                 hero,
                 Modifier
-                    .padding(start = screenPadding, top = 8.dp)
+                    .padding(start = screenPadding, top = 64.dp)
                     .width(600.dp)
                     .height(168.dp),
             )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -91,7 +92,7 @@ fun SearchScreen(navController: NavHostController) {
     if (model.works.isNotEmpty()) {
       item("works-title") {
         Row(
-          modifier = Modifier.padding(start = screenPadding, end = screenPadding, bottom = rem(0.75f)),
+          modifier = Modifier.fillMaxWidth().padding(start = screenPadding, end = screenPadding, bottom = rem(0.75f)),
           horizontalArrangement = Arrangement.SpaceBetween
         ) {
           Text("Œuvres trouvées", style = vidaaText(1.5f, 2.125f, FontWeight.SemiBold))
