@@ -1,11 +1,16 @@
 package com.evdevik.player.tv.player
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import com.evdevik.player.tv.AppContainer
 import com.evdevik.player.tv.data.ClientCapabilities
 import com.evdevik.player.tv.data.PlaybackSessionRequest
@@ -19,10 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The player, opened from a title's page and run against the server stand-in; its error paths.
- * The stand-in's stream is silent audio, which the real ExoPlayer plays here far faster than real time.
- */
+/** The player, opened from a title's page and run against the server stand-in; its error paths. */
 class PlayerTest : UiTestBase() {
     override fun seed(app: AppContainer, test: String) {
         // Orbite Basse (HEVC) was left at 20:00.
@@ -40,6 +42,12 @@ class PlayerTest : UiTestBase() {
 
     private fun shows(text: String) = until { count(text) > 0 }
 
+    /** Opens a film's page from the Films tab. */
+    private fun open(title: String) {
+        click("Films")
+        clickCard(title)
+    }
+
     /** The server's open playback sessions, by key. */
     @Suppress("UNCHECKED_CAST")
     private fun sessions() = StubState::class.java.getDeclaredField("playback").apply { isAccessible = true }
@@ -51,21 +59,34 @@ class PlayerTest : UiTestBase() {
         .single { Regex("""\d+(:\d\d)+""").matches(it) }
         .split(':').fold(0) { total, part -> total * 60 + part.toInt() }
 
-    /** Presses the play/pause button, whichever label it shows. */
-    private fun playPause() {
-        val button = hasClickAction() and (hasText("❚❚  Pause") or hasText("▶  Lecture"))
-        until { count(button) > 0 }
-        rule.onNode(button).performClick()
+    /** The app's ExoPlayer, from the PlayerView on screen. */
+    private fun player(): Player? {
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(rule.activity.window.decorView)?.player
     }
 
-    private fun paused() = until { count("▶  Lecture") > 0 && count("Chargement…") == 0 }
+    /**
+     * Waits for the player and turns its audio off: the host's stand-in AudioTrack takes audio far
+     * faster than real time, whereas without audio the player keeps the (test) clock's time.
+     */
+    private fun muted() {
+        until { player() != null }
+        player()!!.apply {
+            trackSelectionParameters = trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build()
+        }
+    }
+
+    private fun pause() {
+        shows("❚❚  Pause")
+        click("❚❚  Pause")
+        shows("▶  Lecture")
+    }
 
     @Test fun playsATitleFromItsPage() {
-        clickCard("Le Phare des Brumes")
+        open("Le Phare des Brumes")
         click("Lecture")
-        shows("❚❚  Pause")
-        playPause()
-        paused()
+        muted()
+        pause()
 
         // Tracks panel: the session's tracks; a direct session, since the device decodes H.264.
         click("Audio et sous-titres")
@@ -75,8 +96,8 @@ class PlayerTest : UiTestBase() {
         click("Anglais · English")
         shows("Préparation des sous-titres…")
         until { count("Préparation des sous-titres…") == 0 }
-        playPause()
-        paused()
+        until { player()!!.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && it.isSelected } }
+        pause()
         click("Audio et sous-titres")
         see("✓  Anglais · English")
         click("Français · Français (PGS) · image, non affichable")
@@ -92,10 +113,8 @@ class PlayerTest : UiTestBase() {
         key(Key.DirectionLeft)
         until { clock() == start + 30 }
         key(Key.DirectionCenter)
-        shows("❚❚  Pause")
-        playPause()
-        paused()
-        click("−10 s")
+        pause()
+        click("+30 s")
         val left = clock()
 
         // Back leaves the paused player: the position is reported, the session released.
@@ -103,23 +122,24 @@ class PlayerTest : UiTestBase() {
         until { runBlocking { app.api.history() }.items.single().positionSeconds.toInt() == left }
         until { sessions().isEmpty() }
         back()
+        back()
+        until { runCatching { rule.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey("resume") }.isSuccess }
         see("Reprendre la lecture")
     }
 
     @Test fun resumesAConvertedTitleWhereItWasLeft() {
-        clickCard("Orbite Basse")
+        open("Orbite Basse")
         click("Reprendre à 20:00")
         // No HEVC decoder here: the server converts from the start position it was given.
         shows("Conversion lourde pour le serveur : la lecture peut marquer des pauses.")
         val session = sessions().values.single()
         assertEquals(1200.0, session.javaClass.getDeclaredField("startSeconds").apply { isAccessible = true }.get(session))
-        playPause()
         click("Audio et sous-titres")
         see("Vidéo convertie par le serveur (H.264, son AAC stéréo)")
     }
 
     @Test fun failedSessionOffersRetry() {
-        clickCard("Le Phare des Brumes")
+        open("Le Phare des Brumes")
         see("Lecture")
         down()
         click("Lecture")
@@ -127,19 +147,20 @@ class PlayerTest : UiTestBase() {
         see("Retour")
         up()
         click("Réessayer")
+        muted()
         shows("❚❚  Pause")
     }
 
     @Test fun expiredSessionIsRenewed() {
-        clickCard("Le Phare des Brumes")
+        open("Le Phare des Brumes")
         click("Lecture")
-        playPause()
-        paused()
         // The server forgets the session: the next stream request (a seek far ahead) gets 404, and a new one is made.
+        shows("+30 s")
         val expired = sessions().keys.single()
         synchronized(EvdevikStubServer.state) { sessions().clear() }
         repeat(4) { click("+30 s") }
         until { sessions().keys.singleOrNull()?.let { it != expired } == true }
+        muted()
         shows("❚❚  Pause")
     }
 }

@@ -3,11 +3,12 @@ package com.evdevik.player.tv.ui
 import com.evdevik.player.tv.AppContainer
 import com.evdevik.player.tv.data.CreateDownloadRequest
 import com.evdevik.player.tv.domain.Releases
-import kotlinx.coroutines.runBlocking
-import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
 import com.evdevik.stubs.server.EvdevikStubServer
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
 
 /** Search, a work's versions with a download sent, the downloads board. */
 class SearchTest : UiTestBase() {
@@ -34,7 +35,7 @@ class SearchTest : UiTestBase() {
         see("Versions de Nuit Polaire")
         see("WEB-DL 1080p")
         // Only the releases of this work, best first, handed over by the search.
-        assert(count("DVDRip", substring = true) == 0)
+        assertEquals(0, count("DVDRip", substring = true))
         click("Nuit.Polaire.2024.MULTi.1080p.WEB-DL.x264-EVD")
         see("Télécharger cette version ?")
         click("Télécharger")

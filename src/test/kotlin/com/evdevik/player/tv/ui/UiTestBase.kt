@@ -5,7 +5,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -29,12 +28,14 @@ import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /**
  * MainActivity under Robolectric against the server stand-in, driven as a user would: [user] is
  * signed in before the start (null: the login screen), after [seed] has run on the server's state.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "+w1280dp-h720dp")
 abstract class UiTestBase(private val user: String? = "admin") {
     @get:Rule(order = 0) val server = TestRule { base, description ->
         object : Statement() {
@@ -55,18 +56,18 @@ abstract class UiTestBase(private val user: String? = "admin") {
     fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
     fun count(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
 
-    fun see(text: String, substring: Boolean = false) = try { rule.waitUntil(20_000) { count(text, substring) > 0 } } catch (e: Throwable) {
-        println("DEBUG-TREE waiting for $text\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { n -> rule.onNode(SemanticsMatcher("r") { it.id == n.id }).printToString() }); throw e }
+    fun see(text: String, substring: Boolean = false) = rule.waitUntil(20_000) { count(text, substring) > 0 }
 
     /** Scrolls the page (its first scrollable list) until [text] is in view, once there is such a line. */
-    fun scrollTo(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
-        runCatching { rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text, substring)) }.isSuccess
-    }
+    fun scrollTo(text: String, substring: Boolean = false) = rule.waitUntil(20_000) { scrolled(hasText(text, substring)) }
 
-    /** Clicks the first clickable node showing [text] once there is one. */
+    private fun scrolled(m: SemanticsMatcher) =
+        runCatching { rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(m) }.isSuccess
+
+    /** Clicks the first clickable node showing [text] once there is one, scrolled into view if need be. */
     fun click(text: String) {
         val m = hasText(text) and hasClickAction()
-        rule.waitUntil(20_000) { count(m) > 0 }
+        rule.waitUntil(20_000) { count(m) > 0 || scrolled(m) && count(m) > 0 }
         rule.onAllNodes(m)[0].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
