@@ -11,9 +11,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val container = (application as EvdevikApplication).container
-        // Restore runs only on a fresh start while auth is still Starting, so recreation after a
-        // configuration change skips it.
-        if (savedInstanceState == null && container.auth.state.value == AuthState.Starting) {
+        // Restore runs only while auth is still Starting, so recreation after a configuration change
+        // skips it, while an activity restored in a new process (a new container) runs it.
+        if (container.auth.state.value == AuthState.Starting) {
             // Launched in appScope, so the restore outlives this activity.
             container.appScope.launch {
                 container.auth.restore(container.savedOrigin())

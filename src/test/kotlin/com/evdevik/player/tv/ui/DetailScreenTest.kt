@@ -5,14 +5,22 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.compose.rememberNavController
 import com.evdevik.player.tv.AppContainer
+import com.evdevik.player.tv.TestSupport
 import com.evdevik.player.tv.data.ClientCapabilities
 import com.evdevik.player.tv.data.PlaybackSessionRequest
 import com.evdevik.player.tv.data.ProgressEvent
 import com.evdevik.player.tv.player.playbackSessionKey
 import com.evdevik.player.tv.ui.screens.DetailScreen
+import com.evdevik.player.tv.ui.screens.DetailViewModel
+import com.evdevik.player.tv.ui.screens.Load
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -67,5 +75,25 @@ class DetailScreenTest : UiTestBase() {
         see("Ce titre n’existe plus dans le catalogue.")
         click("Réessayer")
         see("Ce titre n’existe plus dans le catalogue.")
+    }
+
+    /** Waits for [done], letting the main thread run what the model's coroutines post to it meanwhile. */
+    private fun settle(done: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); done() }
+
+    @Test fun anEarlierSeasonAnsweringLastLeavesTheChosenSeasonsEpisodes() {
+        val model = DetailViewModel(app, 201)
+        settle { model.episodes is Load.Ready }
+        val (first, second) = (model.data as Load.Ready).value.detail.seasons
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            // Season 1 is asked of a server that holds the request unanswered; season 2 of the real one.
+            app.auth.restore("https://localhost:${silent.localPort}".toHttpUrl())
+            model.selectSeason(first)
+            TestSupport.signIn()
+            model.selectSeason(second)
+            settle { model.episodes is Load.Ready }
+        }
+        // Season 1's request fails once its server is gone, after season 2's episodes came.
+        settle { model.viewModelScope.coroutineContext.job.children.none() }
+        assertEquals("Tutelle", (model.episodes as Load.Ready).value.first().title)
     }
 }

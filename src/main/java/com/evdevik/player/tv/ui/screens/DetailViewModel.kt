@@ -76,11 +76,13 @@ class DetailViewModel(private val app: AppContainer, private val id: Long) : Vie
         season = item
         episodes = Load.Loading
         viewModelScope.launch {
-            episodes = try {
+            val loaded = try {
                 Load.Ready(app.api.episodes(item.id).items)
             } catch (e: Exception) {
                 Load.Failed("Les épisodes n’ont pas pu être chargés.")
             }
+            // An earlier season's answer that lands after another season was chosen is dropped.
+            if (season == item) episodes = loaded
         }
     }
 
