@@ -8,6 +8,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+/**
+ * The library list is reused for one minute, each search for two.
+ */
+internal const val LIBRARY_TTL_MS = 60_000L
+
+internal const val SEARCH_TTL_MS = 120_000L
+
 class LibraryRepository(
     private val api: EvdevikApi,
     private val clock: () -> Long = System::currentTimeMillis,
