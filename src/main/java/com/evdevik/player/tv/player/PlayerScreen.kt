@@ -54,6 +54,7 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Text
 import com.evdevik.player.tv.domain.Catalog
@@ -69,11 +70,6 @@ import kotlinx.coroutines.delay
 
 /** Durée d'inactivité avant de masquer automatiquement les contrôles. */
 private const val CONTROLS_TIMEOUT_MS = 5_000L
-
-private object PlayerUi {
-    /** Heading colour of the tracks panel (ARGB). */
-    const val ink = 0xFFF4F5F8
-}
 
 @Composable
 fun PlayerScreen(
@@ -187,7 +183,7 @@ fun PlayerScreen(
                         useController = false // On superpose notre propre UI.
                         // Buffering is shown by our own "Chargement…" note instead.
                         setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
-                        resizeMode = androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
+                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                         keepScreenOn = true
                         subtitleView?.apply {
                             setUserDefaultStyle()
@@ -665,7 +661,7 @@ private fun PanelTitle(text: String) {
     Text(
         text,
         modifier = Modifier.padding(top = rem(1.5f), bottom = rem(.25f)),
-        style = vidaaText(2.5f, 3.25f, FontWeight.SemiBold, color = Color(PlayerUi.ink)),
+        style = vidaaText(2.5f, 3.25f, FontWeight.SemiBold, color = EvdevikColors.text),
     )
 }
 

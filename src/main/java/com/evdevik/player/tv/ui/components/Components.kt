@@ -109,9 +109,9 @@ fun EvdevikButton(
                 kind == ButtonKind.Track -> Color.Transparent
                 else -> EvdevikColors.surfaceHigh
             },
-            contentColor = if (accent) Color(0xFF0B0E1A) else EvdevikColors.text,
+            contentColor = if (accent) EvdevikColors.onAccent else EvdevikColors.text,
             focusedContainerColor = EvdevikColors.focus,
-            focusedContentColor = Color(0xFF05060A),
+            focusedContentColor = EvdevikColors.onFocus,
             disabledContainerColor = EvdevikColors.surface,
             disabledContentColor = EvdevikColors.muted,
         ),
@@ -535,7 +535,7 @@ fun TopNav(
                     containerColor = if (selected) EvdevikColors.surfaceHigh else Color.Transparent,
                     contentColor = if (selected) EvdevikColors.text else EvdevikColors.muted,
                     focusedContainerColor = EvdevikColors.focus,
-                    focusedContentColor = Color(0xFF05060A),
+                    focusedContentColor = EvdevikColors.onFocus,
                 ),
                 scale = ClickableSurfaceDefaults.scale(focusedScale = 1.05f),
             ) {
