@@ -194,7 +194,7 @@ class AuthManager(
         mutableState.value = AuthState.SignedOut(target, "Votre session a expiré. Connectez-vous à nouveau.")
         return@withLock null
       }
-      throw java.io.IOException("refresh_unavailable_${response.code}")
+      throw IOException("refresh_unavailable_${response.code}")
     }
   }
 

@@ -184,8 +184,8 @@ object Releases {
 
     private fun isValidMagnet(value: String): Boolean {
         if (!value.startsWith("magnet:?")) return false
-        val parameters = value.removePrefix("magnet:?").split(*charArrayOf('&')).mapNotNull { pair ->
-            val parts = pair.split(*charArrayOf('='), limit = 2)
+        val parameters = value.removePrefix("magnet:?").split('&').mapNotNull { pair ->
+            val parts = pair.split('=', limit = 2)
             if (parts.size != 2) null else parts[0].decode() to parts[1].decode()
         }
         return parameters.none { isSensitive(it.first) } &&

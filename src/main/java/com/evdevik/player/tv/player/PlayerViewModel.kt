@@ -24,8 +24,10 @@ import com.evdevik.player.tv.data.PlaybackSessionRequest
 import com.evdevik.player.tv.data.PlaybackSessionResponse
 import com.evdevik.player.tv.data.PlaybackSubtitleTrack
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -125,7 +127,7 @@ class PlayerViewModel(
                     // Each seek schedules its own flush, 500 ms later, using positionSeconds as it
                     // is at that moment.
                     viewModelScope.launch {
-                        kotlinx.coroutines.delay(500)
+                        delay(500)
                         flushProgress()
                     }
                 }
@@ -193,7 +195,7 @@ class PlayerViewModel(
         requestSession(SessionJob(startMs / 1000.0, null))
         viewModelScope.launch {
             while (isActive) {
-                kotlinx.coroutines.delay(1_000)
+                delay(1_000)
                 tick()
             }
         }
@@ -261,7 +263,7 @@ class PlayerViewModel(
                 when (error) {
                     is ApiException ->
                         if (error.status == 0) "Aucun serveur configuré." else playbackFailure(error.code)
-                    is java.io.IOException -> "Le serveur Evdevik ne répond pas. Vérifiez la connexion du téléviseur."
+                    is IOException -> "Le serveur Evdevik ne répond pas. Vérifiez la connexion du téléviseur."
                     else -> playbackFailure(null)
                 },
             )
@@ -405,7 +407,7 @@ class PlayerViewModel(
         seekJob?.cancel()
         seekJob =
             viewModelScope.launch {
-                kotlinx.coroutines.delay(700)
+                delay(700)
                 phase = PlayerPhase.Preparing
                 requestSession(SessionJob(clamped, selectedAudio))
             }
@@ -510,8 +512,8 @@ class PlayerViewModel(
         while (true) {
             val (status, body) = app.api.subtitle(path)
             if (status == 200 && body != null) return body
-            if (System.currentTimeMillis() > deadline) throw java.io.IOException("subtitle_timeout")
-            kotlinx.coroutines.delay(2_000)
+            if (System.currentTimeMillis() > deadline) throw IOException("subtitle_timeout")
+            delay(2_000)
         }
     }
 

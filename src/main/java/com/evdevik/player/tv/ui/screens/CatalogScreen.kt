@@ -45,7 +45,7 @@ fun CatalogScreen(type: String, navController: NavHostController) {
     val model: CatalogViewModel = viewModel(key = "catalog-$type", factory = viewModelFactory {
         initializer { CatalogViewModel(container) }
     })
-    val api = container().api
+    val api = container.api
     // Filter and sort are saved state, so they survive going to a detail screen and coming back.
     val filtre = rememberSaveable { mutableStateOf(Filter.All) }
     val tri = rememberSaveable { mutableStateOf(Sort.Title) }
@@ -100,7 +100,7 @@ fun CatalogScreen(type: String, navController: NavHostController) {
                         centered = false,
                     )
                     etat is Load.Failed -> Column {
-                        Message((etat as Load.Failed).message, Modifier.padding(vertical = rem(2)), MessageTone.Danger, false)
+                        Message(etat.message, Modifier.padding(vertical = rem(2)), MessageTone.Danger, false)
                         EvdevikButton("Réessayer", { model.load(force = true) }, Modifier, true)
                     }
                     ordonnes.isEmpty() -> Message(

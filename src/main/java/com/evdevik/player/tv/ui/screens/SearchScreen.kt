@@ -54,7 +54,7 @@ fun SearchScreen(navController: NavHostController) {
   val model = viewModel<SearchViewModel>(factory = viewModelFactory {
     initializer { SearchViewModel(appContainer) }
   })
-  val api = container().api
+  val api = appContainer.api
   val fieldFocus = remember { FocusRequester() }
 
   LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = rem(6))) {

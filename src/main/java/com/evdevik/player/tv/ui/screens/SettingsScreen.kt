@@ -35,13 +35,12 @@ import com.evdevik.player.tv.ui.theme.rem
 // en-têtes de section plutôt que par des cartes.
 @Composable
 fun SettingsScreen() {
-    val vmContainer = container()
+    val app = container()
     // The factory only runs when this screen's ViewModel store has no SettingsViewModel yet. Later
     // recompositions reuse the existing instance, so the initializer is not called again.
     val vm: SettingsViewModel = viewModel(factory = viewModelFactory {
-        initializer { SettingsViewModel(vmContainer) }
+        initializer { SettingsViewModel(app) }
     })
-    val app = container()
     val context = LocalContext.current
     // Collection pauses while the lifecycle is below STARTED, so sign-in changes are picked up
     // when the screen is visible again.
