@@ -36,10 +36,10 @@ import com.evdevik.player.tv.ui.theme.rem
 
 @Composable
 fun LoginScreen(state: AuthState) {
-    val c = container()
+    val container = container()
     // viewModel returns the instance already stored for this owner, so the initializer and its
-    // capture of c apply only on first creation. Field values survive recomposition.
-    val vm: LoginViewModel = viewModel(factory = viewModelFactory { initializer { LoginViewModel(c) } })
+    // capture of container apply only on first creation. Field values survive recomposition.
+    val vm: LoginViewModel = viewModel(factory = viewModelFactory { initializer { LoginViewModel(container) } })
     val firstField = remember { FocusRequester() }
     // Only SignedOut carries a message here; every other state yields null and no warning is
     // shown.

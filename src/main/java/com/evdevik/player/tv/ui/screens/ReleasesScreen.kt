@@ -319,8 +319,8 @@ private fun EpisodeReleasesHeader(
 ) {
     // Example: season 1, episode 3 gives "S01E03". Without a season it gives "E03".
     val code = buildString {
-        if (season != null) append("S${season.two()}")
-        append("E${episode.two()}")
+        if (season != null) append("S${season.twoDigits()}")
+        append("E${episode.twoDigits()}")
     }
     // The quality uses the first non-null of qualityLabel, resolution and quality. Blank and
     // repeated values are dropped, and at most 4 languages are kept.
@@ -378,7 +378,7 @@ private fun EpisodeReleasesHeader(
 /**
  * Pads to at least two digits: 3 → "03", 12 → "12", 100 → "100".
  */
-private fun Int.two(): String = toString().padStart(2, '0')
+private fun Int.twoDigits(): String = toString().padStart(2, '0')
 
 /**
  * Rows are keyed by resultId, so each resultId must appear only once in the list.
